@@ -294,7 +294,7 @@ final class CipherSuite implements Comparable, CipherConstants {
 	}
 	
 	boolean isAllowed(ProtocolVersion version) {
-		if (version.value >= ProtocolVersion.TLS10.value) {
+		if (version.version >= ProtocolVersion.TLS10.version) {
 			return true;
 		} else {
 			return (bulkCipher != CIPHER_AES_128) 

@@ -59,27 +59,27 @@ final class CipherWrapper implements CipherConstants {
                                 byte[] key, byte[] iv,
                                 boolean encrypt)
             throws NoSuchAlgorithmException {
-        if (!cipher.supported)
+        if (!cipher.allowed)
             throw new NoSuchAlgorithmException(strings[22] + cipher);
 
-        if (cipher == B_NULL)
+        if (cipher == CIPHER_NULL)
             return nullInstance;
 
         String transformation = null;
-        if (cipher == B_RC4_40)
+        if (cipher == CIPHER_RC4_40)
             transformation = strings[19];
-        else if (cipher == B_RC2_40)
+        else if (cipher == CIPHER_RC2_40)
             transformation = strings[24];
-        else if (cipher == B_DES_40)
+        else if (cipher == CIPHER_DES40)
             transformation = strings[23];
-        else if (cipher == B_DES)
+        else if (cipher == CIPHER_DES)
             transformation = strings[23];
-        else if (cipher == B_3DES)
+        else if (cipher == CIPHER_3DES)
             transformation = strings[20];
-        else if (cipher == B_RC4_128)
+        else if (cipher == CIPHER_RC4_128)
             transformation = strings[19];
-        else if (cipher == CipherWrapper.B_AES_128 ||
-                cipher == B_AES_256)
+        else if (cipher == CipherWrapper.CIPHER_AES_128 ||
+                cipher == CIPHER_AES_256)
             transformation = strings[25];
 
         if (transformation == null)

@@ -6,9 +6,9 @@ import java.security.MessageDigest;
 final class HmacState {
 
     static final HmacState nullMac =
-            new HmacState(CipherConstants.M_NULL, null, null);
+            new HmacState(CipherConstants.MAC_NULL, null, null);
 
-    private CipherSuite.MacAlg type;
+    private CipherSuite.Protocol type;
 
     private boolean keyXored;
 
@@ -37,14 +37,14 @@ final class HmacState {
     private static final byte EMPTY[] = {};
 
 
-    HmacState(CipherSuite.MacAlg type, ProtocolVersion version, byte[] secret) {
+    HmacState(CipherSuite.Protocol type, ProtocolVersion version, byte[] secret) {
         this.type = type;
         this.version = version;
-        this.macLength = type.size;
+        this.macLength = type.length;
 
-        if (type == CipherConstants.M_NULL) {
+        if (type == CipherConstants.MAC_NULL) {
             this.digest = null;
-        } else if (type == CipherConstants.M_MD5) {
+        } else if (type == CipherConstants.MAC_MD5) {
             this.digest = CryptoFactory.getMD5();
             if (version.version >= ProtocolVersion.TLS10.version) {
                 this.keyXored = true;
@@ -55,7 +55,7 @@ final class HmacState {
                 this.innerPad = md5InnerPad;
                 this.outerPad = md5OuterPad;
             }
-        } else if (type == CipherConstants.M_SHA) {
+        } else if (type == CipherConstants.MAC_SHA) {
             this.digest = CryptoFactory.getSHA();
             if (version.version >= ProtocolVersion.TLS10.version) {
                 this.keyXored = true;
@@ -86,11 +86,11 @@ final class HmacState {
     }
 
     int getHashBlockSize() {
-        return type.hashBlockSize;
+        return type.blocksize;
     }
 
     int getHashSize() {
-        return type.hashSize;
+        return type.length;
     }
 
     final byte[] computeMac(byte contentType, byte[] buffer,
