@@ -368,7 +368,7 @@ final class CipherSuite implements Comparable, CipherConstants {
 	// string deobfuscation, first step: only single-character strings are changed
 	private static char[] xorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6b;
 		}
 		return chars;

@@ -512,7 +512,8 @@ final class CipherWrapper implements CipherConstants {
     }
 
     static void setOddParity(byte[] key, int keyOffset) {
-        byte desParityBit[] = {};
+        // masks of the seven key bits of a DES key byte; the lowest bit is the parity bit
+        byte desParityBit[] = {(byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02};
 
         if (key == null)
             return;
@@ -548,10 +549,10 @@ final class CipherWrapper implements CipherConstants {
             charsToString(xorChars("")), charsToString(xorChars(""))
     };
 
-    // First step of string decoding: strings shorter than two characters get their first character masked.
+    // First step of string decoding: single-character strings get their character masked.
     private static char[] xorChars(String paramString) {
         char[] chars = paramString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x72;
         }
         return chars;
