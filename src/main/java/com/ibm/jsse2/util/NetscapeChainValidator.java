@@ -323,7 +323,7 @@ public final class NetscapeChainValidator extends CertPathValidator {
     {
         final int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int xor;
             switch (i % 5) {
                 case 0:  xor = 12; break;
@@ -334,7 +334,7 @@ public final class NetscapeChainValidator extends CertPathValidator {
             }
             chars[i] ^= xor;
             ++i;
-        } while (i < length);
+        }
         return new String(chars).intern();
     }
     
@@ -342,7 +342,7 @@ public final class NetscapeChainValidator extends CertPathValidator {
     private static char[] toXorChars(final String value) 
     {
         final char[] array = value.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 0x5c;
         }
         return array;
