@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,7 +45,7 @@ class CipherWrapperTest {
         byte[] data = new byte[16];
         // 5 bytes and 3 of padding, each holding 2
         assertEquals(8, CipherWrapper.padBytes(data, 0, 5, 8));
-        assertArrayEquals(new byte[] {2, 2, 2}, java.util.Arrays.copyOfRange(data, 5, 8));
+        assertArrayEquals(new byte[] {2, 2, 2}, Arrays.copyOfRange(data, 5, 8));
         // 7 bytes fill the block with a single padding byte
         assertEquals(8, CipherWrapper.padBytes(data, 8, 7, 8));
         assertEquals(0, data[15]);
