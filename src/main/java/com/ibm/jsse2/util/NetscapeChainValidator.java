@@ -14,6 +14,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -234,7 +235,7 @@ public final class NetscapeChainValidator extends CertPathValidator {
                     System.out.println(strings[17]);
                     System.out.println(trustedCert);
                 }
-				return chain;
+				return Arrays.copyOf(chain, i + 1);
 			}
 		}
 		

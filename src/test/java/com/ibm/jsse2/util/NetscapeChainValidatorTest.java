@@ -103,6 +103,9 @@ class NetscapeChainValidatorTest {
                         new X509Certificate[] {leaf, intermediate}, List.of(), null));
         X509Certificate[] whole = {leaf, intermediate, root};
         assertArrayEquals(whole, validator(root).buildValidatedChain(whole, List.of(), null));
+        // certificates sent after the trusted one are not part of the chain
+        X509Certificate[] longer = {leaf, intermediate, root, leaf};
+        assertArrayEquals(whole, validator(root).buildValidatedChain(longer, List.of(), null));
     }
 
     @Test
