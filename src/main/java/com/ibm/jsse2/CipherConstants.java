@@ -27,7 +27,7 @@ interface CipherConstants {
     CipherSuite.BulkCipher CIPHER_AES_256 = new CipherSuite.BulkCipher("AES_256_CBC", 32, 16, true);
 
     // name, MAC length (the hash size), hash block size, SSL 3.0 pad length
-    CipherSuite.Protocol MAC_NULL = new CipherSuite.Protocol("NULL", 0, 0, 0);
-    CipherSuite.Protocol MAC_MD5 = new CipherSuite.Protocol("MD5", 16, 64, 48);
-    CipherSuite.Protocol MAC_SHA = new CipherSuite.Protocol("SHA", 20, 64, 40);
+    CipherSuite.MacAlg MAC_NULL = new CipherSuite.MacAlg("NULL", 0, 0, 0);
+    CipherSuite.MacAlg MAC_MD5 = new CipherSuite.MacAlg("MD5", 16, 64, 48);
+    CipherSuite.MacAlg MAC_SHA = new CipherSuite.MacAlg("SHA", 20, 64, 40);
 }

@@ -22,12 +22,12 @@ final class CipherSuite implements Comparable, CipherConstants {
 		}
 	}
 	
-	static final class Protocol {
+	static final class MacAlg {
 		final String name;
 		final int length;
 		final int blocksize;
 		final int padding;
-		Protocol(String name, int length, int blocksize, int padding) {
+		MacAlg(String name, int length, int blocksize, int padding) {
 			this.name = name;
 			this.length = length;
 			this.blocksize = blocksize;
@@ -154,7 +154,7 @@ final class CipherSuite implements Comparable, CipherConstants {
 	
 	final BulkCipher bulkCipher;
 	
-	final Protocol macAlgorithm;
+	final MacAlg macAlgorithm;
 	
 	final boolean exportable;
 

@@ -8,7 +8,7 @@ final class HmacState {
     static final HmacState nullMac =
             new HmacState(CipherConstants.MAC_NULL, null, null);
 
-    private CipherSuite.Protocol type;
+    private CipherSuite.MacAlg type;
 
     private boolean keyXored;
 
@@ -37,7 +37,7 @@ final class HmacState {
     private static final byte EMPTY[] = {};
 
 
-    HmacState(CipherSuite.Protocol type, ProtocolVersion version, byte[] secret) {
+    HmacState(CipherSuite.MacAlg type, ProtocolVersion version, byte[] secret) {
         this.type = type;
         this.version = version;
         this.macLength = type.length;

@@ -38,11 +38,11 @@ class HmacStateTest {
     void tlsMacIsHmacOverHeaderAndDataAndAdvancesTheSequence() throws Exception {
         Object[][] cases = {{CipherConstants.MAC_MD5, "HmacMD5"}, {CipherConstants.MAC_SHA, "HmacSHA1"}};
         for (Object[] c : cases) {
-            CipherSuite.Protocol protocol = (CipherSuite.Protocol) c[0];
-            byte[] key = key(protocol.length);
+            CipherSuite.MacAlg macAlg = (CipherSuite.MacAlg) c[0];
+            byte[] key = key(macAlg.length);
             Mac reference = Mac.getInstance((String) c[1]);
             reference.init(new SecretKeySpec(key, (String) c[1]));
-            HmacState mac = protocol.newEngine(ProtocolVersion.TLS10, key);
+            HmacState mac = macAlg.newEngine(ProtocolVersion.TLS10, key);
             assertEquals(reference.getMacLength(), mac.getMacLength());
 
             // a simulated MAC covers the data alone and takes no sequence number
@@ -61,13 +61,13 @@ class HmacStateTest {
     void ssl30MacFollowsItsFormula() throws Exception {
         Object[][] cases = {{CipherConstants.MAC_MD5, "MD5", 48}, {CipherConstants.MAC_SHA, "SHA-1", 40}};
         for (Object[] c : cases) {
-            CipherSuite.Protocol protocol = (CipherSuite.Protocol) c[0];
-            byte[] secret = key(protocol.length);
+            CipherSuite.MacAlg macAlg = (CipherSuite.MacAlg) c[0];
+            byte[] secret = key(macAlg.length);
             byte[] pad1 = new byte[(Integer) c[2]];
             byte[] pad2 = new byte[(Integer) c[2]];
             Arrays.fill(pad1, (byte) 0x36);
             Arrays.fill(pad2, (byte) 0x5c);
-            HmacState mac = protocol.newEngine(ProtocolVersion.SSL30, secret);
+            HmacState mac = macAlg.newEngine(ProtocolVersion.SSL30, secret);
             for (long sequence = 0; sequence < 2; sequence++) {
                 MessageDigest md = MessageDigest.getInstance((String) c[1]);
                 md.update(secret);
