@@ -348,19 +348,19 @@ final class CipherSuite implements Comparable, CipherConstants {
 		KeyExchange keyExchange, BulkCipher bulkCipher, 
 		boolean enabled, boolean fipsApproved) {
 		
-		CipherSuite b = new CipherSuite(name, id, priority, keyExchange, 
+		CipherSuite suite = new CipherSuite(name, id, priority, keyExchange, 
 				bulkCipher, enabled, fipsApproved);
-		if (byId.put(new Integer(id), b) != null) {
+		if (byId.put(new Integer(id), suite) != null) {
 			throw new RuntimeException(strings[6] + id + strings[5] + name);
 		}
-		if (b.usable && (byName.put(name, b) != null)) {
+		if (suite.usable && (byName.put(name, suite) != null)) {
 			throw new RuntimeException(strings[6] + id + strings[5] + name);
 		}
 	}
 
 	private static void registerId(String name, int id) {
-		CipherSuite b = new CipherSuite(name, id);
-		if (byId.put(new Integer(id), b) != null) {
+		CipherSuite suite = new CipherSuite(name, id);
+		if (byId.put(new Integer(id), suite) != null) {
 			throw new RuntimeException(strings[6] + id + strings[5] + name);
 		}
 	}
