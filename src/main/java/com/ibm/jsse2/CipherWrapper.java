@@ -78,7 +78,7 @@ final class CipherWrapper implements CipherConstants {
             transformation = strings[20];
         else if (cipher == CIPHER_RC4_128)
             transformation = strings[19];
-        else if (cipher == CipherWrapper.CIPHER_AES_128 ||
+        else if (cipher == CIPHER_AES_128 ||
                 cipher == CIPHER_AES_256)
             transformation = strings[25];
 
@@ -170,8 +170,7 @@ final class CipherWrapper implements CipherConstants {
             
             return newSize;
         } catch (ShortBufferException sbe) {
-            throw (ArrayIndexOutOfBoundsException)
-                    new ArrayIndexOutOfBoundsException(sbe.toString());
+            throw new ArrayIndexOutOfBoundsException(sbe.toString());
         }
     }
 
@@ -257,8 +256,7 @@ final class CipherWrapper implements CipherConstants {
 
             return newSize;
         } catch (ShortBufferException sbe) {
-            throw (ArrayIndexOutOfBoundsException)
-                    new ArrayIndexOutOfBoundsException(sbe.toString());
+            throw new ArrayIndexOutOfBoundsException(sbe.toString());
         }
     }
 
@@ -287,7 +285,7 @@ final class CipherWrapper implements CipherConstants {
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     encoder.encodeBuffer(
-                            (ByteBuffer) buf.duplicate().position(pos), baos);
+                            buf.duplicate().position(pos), baos);
                     System.out.println(baos.toString(strings[2]));
                 } catch (IOException e) {
                 }
@@ -454,7 +452,7 @@ final class CipherWrapper implements CipherConstants {
         }
 
         int[] results = countPaddingBytes(
-                (ByteBuffer) buf.duplicate().position(pos + newSize),
+                buf.duplicate().position(pos + newSize),
                 (byte) (pad & 0xFF));
         if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
             if (results[0] != 0) {
@@ -550,8 +548,8 @@ final class CipherWrapper implements CipherConstants {
     };
 
     // First step of string decoding: single-character strings get their character masked.
-    private static char[] xorChars(String paramString) {
-        char[] chars = paramString.toCharArray();
+    private static char[] xorChars(String s) {
+        char[] chars = s.toCharArray();
         if (chars.length == 1) {
             chars[0] ^= 0x72;
         }
@@ -559,8 +557,8 @@ final class CipherWrapper implements CipherConstants {
     }
 
     // Second step of string decoding: every character is masked with a repeating five-value key.
-    private static String charsToString(char[] paramArrayOfChar) {
-        for (int i = 0; i < paramArrayOfChar.length; i++) {
+    private static String charsToString(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -579,9 +577,9 @@ final class CipherWrapper implements CipherConstants {
                     mask = 114;
                     break;
             }
-            paramArrayOfChar[i] = (char) (paramArrayOfChar[i] ^ mask);
+            chars[i] = (char) (chars[i] ^ mask);
         }
-        return new String(paramArrayOfChar).intern();
+        return new String(chars).intern();
     }
 
 }
