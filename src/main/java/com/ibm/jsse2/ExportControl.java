@@ -24,7 +24,7 @@ public class ExportControl {
 			allowed = true;
 		} else {
 			List<String> suiteList = Arrays.asList(suites);
-			Boolean cached = (Boolean) suiteCache.get(suiteList);
+			Boolean cached = suiteCache.get(suiteList);
 			if (cached == null) {
 				log(strings[2]);
 				for (int i = 0; i < suites.length; i++) {
@@ -68,12 +68,11 @@ public class ExportControl {
 	private static char[] decryptChars(String s) {
 		char[] chars = s.toCharArray();
 		if (chars.length < 2) {
-			char[] single = chars;
 			if (chars.length == 0) {
-				return single;
+				return chars;
 			}
-			single[0] = (char) (single[0] ^ 0x6A);
-			return single;
+			chars[0] = (char) (chars[0] ^ 0x6A);
+			return chars;
 		}
 		return chars;
 	}
