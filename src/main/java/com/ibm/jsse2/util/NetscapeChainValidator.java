@@ -80,27 +80,27 @@ public final class NetscapeChainValidator extends CertPathValidator {
 		X509Certificate[] certs = findIssuerChain(chain,validityDate);
         
         for (int i = certs.length - 2; i >= 0; i--) {
-            X509Certificate current = certs[i+1];
-            X509Certificate issuer = certs[i];
+            X509Certificate issuer = certs[i+1];
+            X509Certificate cert = certs[i];
             try {
-                issuer.checkValidity(validityDate);    
+                cert.checkValidity(validityDate);    
             } catch (CertificateExpiredException cee) {
-                throw new ValidatorException(ValidatorException.CERT_EXPIRED, issuer);
+                throw new ValidatorException(ValidatorException.CERT_EXPIRED, cert);
             } catch (CertificateNotYetValidException cnyve) {
-                throw new ValidatorException(ValidatorException.CERT_NOT_YET_VALID, issuer);
+                throw new ValidatorException(ValidatorException.CERT_NOT_YET_VALID, cert);
             }
-            if (!issuer.getIssuerX500Principal().equals(
-                    current.getSubjectX500Principal())) {
+            if (!cert.getIssuerX500Principal().equals(
+                    issuer.getSubjectX500Principal())) {
                 throw new ValidatorException(ValidatorException.NAME_CHAINING,
-                        issuer);
+                        cert);
             }
             try {
-                issuer.verify(current.getPublicKey());
+                cert.verify(issuer.getPublicKey());
             } catch (GeneralSecurityException gse) {
-                throw new ValidatorException(ValidatorException.SIGNATURE_ERROR, issuer, gse);
+                throw new ValidatorException(ValidatorException.SIGNATURE_ERROR, cert, gse);
             }
             if (i != 0) {
-                checkCriticalExtensions(issuer, i);
+                checkCriticalExtensions(cert, i);
             }
         }
         
@@ -190,8 +190,7 @@ public final class NetscapeChainValidator extends CertPathValidator {
                 encoded = new DerValue(encoded).getUnalignedBitString().toByteArray();
                 ext = new NetscapeCertTypeExtension(encoded);
             }
-            Boolean val = (Boolean)ext.get(certType);
-            return (boolean)val;
+            return (Boolean)ext.get(certType);
         }
         catch (IOException e) {
             return false;
